@@ -83,7 +83,7 @@ class LivePartyForegroundServiceTest {
   fun eachModeHasItsForegroundTypesAndAnUnknownOneTakesGuestAudios() {
     val types = mapOf(
       "guest_audio" to audio,
-      "guest_video" to (FOREGROUND_SERVICE_TYPE_CAMERA or FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK),
+      "guest_video" to (audio or FOREGROUND_SERVICE_TYPE_CAMERA),
       "host_audio" to audio,
       "karaoke" to audio,
     )
