@@ -121,10 +121,9 @@ class LivePartyForegroundService : Service() {
 
     val notification = notificationBuilder.build()
 
-    val type = serviceTypeForMode(mode)
     // startForeground(id, notification, type) exists only on API 29+.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      startForeground(NOTIFICATION_ID, notification, type)
+      startForeground(NOTIFICATION_ID, notification, serviceTypeForMode(mode))
     } else {
       startForeground(NOTIFICATION_ID, notification)
     }
